@@ -1,0 +1,5 @@
+package com.renlalia.fortconquer;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
