@@ -159,6 +159,6 @@ public class GameActivityTest {
 			calls.append(item.msg.split(" ")[0]).append(' ');
 		}
 		assertEquals("setDebugMode init onResume pay onPause ", calls.toString());
-		assertTrue(lastLog("UMGameAgent"), ShadowLog.getLogsForTag("UMGameAgent").get(3).msg.startsWith("pay 4.0 item=1 "));
+		assertTrue(ShadowLog.getLogsForTag("UMGameAgent").get(3).msg.startsWith("pay 4.0 item=1 "));
 	}
 }
