@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the game as Android does, from the manifest's launcher entry, and prints its screen.
- * mvn -q test -Dtest=Launch -Dtaps="Shop;1000 coins" then taps, in turn, the buttons whose text begins so.
+ * mvn -q test -Dtest=Launch -Dtaps="Shop;1000 coins;Back" then taps, in turn, the buttons whose text begins so
+ * (Back is the device's back key).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -37,8 +38,12 @@ public class Launch {
 				continue;
 			}
 			int toasts = ShadowToast.shownToastCount();
-			tap(game, text);
-			System.out.println("> tapped " + text);
+			if (text.equals("Back")) {
+				game.onBackPressed();
+			} else {
+				tap(game, text);
+			}
+			System.out.println("> tapped " + text + (game.isFinishing() ? ", the game finishes" : ""));
 			Intent opened = shadowOf(game).getNextStartedActivity();
 			if (opened != null) {
 				System.out.println("> opens " + opened.getData());
