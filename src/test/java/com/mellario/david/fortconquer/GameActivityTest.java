@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
-import android.util.Log;
 import android.widget.ImageView;
 
 import com.mellario.pay.sdk.SkyPayServer;
