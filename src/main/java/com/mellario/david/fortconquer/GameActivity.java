@@ -59,8 +59,7 @@ private boolean bPostShowed = false;
 		}
 
 		// a non-empty "channel" asset overrides the manifest channel
-		try {
-			InputStream is = c.getAssets().open("channel");
+		try (InputStream is = c.getAssets().open("channel")) {
 			if (0 != is.available()) {
 				byte[] buf = new byte[is.available()];
 				is.read(buf);
@@ -142,8 +141,7 @@ private ShopItem[] mItems;
 
 	public void readPost() {
 		if (!bPostRead) {
-			try {
-				InputStream in = getResources().getAssets().open("gfx/post.png");
+			try (InputStream in = getResources().getAssets().open("gfx/post.png")) {
 				
 				int length = in.available();
 				byte[] data = new byte[length];
