@@ -30,8 +30,6 @@ private boolean bPostShowed = false;
 	}
 
 	private int getVersion(Context c) {
-		int versionCode;
-
 		PackageInfo pinfo = null;
 		try {
 			pinfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
@@ -39,9 +37,7 @@ private boolean bPostShowed = false;
 			e.printStackTrace();
 			return -1;
 		}
-		versionCode = pinfo.versionCode;
-
-		return versionCode;
+		return pinfo.versionCode;
 	}
 	
 	private static String getChannelId(Context c) {
