@@ -1,5 +1,6 @@
 /*
- * Stand-in for the analytics SDK, which no package registry serves: each call is only logged.
+ * Stand-in for the analytics SDK: each call is only logged. Maven Central serves com.umeng.umsdk:analytics 7.5.4
+ * with this class, but that SDK and its common part fail the JVM's bytecode verifier (VerifyError) under Robolectric.
  */
 package com.umeng.analytics.game;
 
